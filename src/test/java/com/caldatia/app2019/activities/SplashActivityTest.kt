@@ -59,8 +59,9 @@ class SplashActivityTest {
 
     private fun events() = ShadowLog.getLogsForTag("YandexMetrica").map { it.msg }
 
-    private fun storedUrl() = context.getSharedPreferences(context.getString(R.string.app_sp), Context.MODE_PRIVATE)
-        .getString(SplashActivity.WEB_VIEW_URL, null)
+    private fun prefs() = context.getSharedPreferences(context.getString(R.string.app_sp), Context.MODE_PRIVATE)
+
+    private fun storedUrl() = prefs().getString(SplashActivity.WEB_VIEW_URL, null)
 
     @Test
     fun enabledCheckOpensWebView() {
@@ -77,7 +78,7 @@ class SplashActivityTest {
         assertEquals(null, storedUrl())
 
         server?.stop()
-        context.getSharedPreferences(context.getString(R.string.app_sp), Context.MODE_PRIVATE).edit().clear().commit()
+        prefs().edit().clear().commit()
         serve(null)
         assertEquals(StartActivity::class.java.name, launch())
     }
@@ -95,8 +96,7 @@ class SplashActivityTest {
     fun secondLaunchReusesSavedJson() {
         serve("true")
         launch()
-        launch()
-        assertEquals(1, server!!.requests)
         assertEquals(AuthActivity::class.java.name, launch())
+        assertEquals(1, server!!.requests)
     }
 }
