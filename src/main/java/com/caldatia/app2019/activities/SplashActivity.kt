@@ -21,6 +21,8 @@ class SplashActivity : AppCompatActivity() {
 
     private var jsonStr: String? = null
     var mLink: String? = null
+    // nextScreen routes on its second call: one comes after NEXT_SCREEN_TIMEOUT, one when CheckLogin ends.
+    private var nextScreenCalls = 2
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -67,6 +69,7 @@ class SplashActivity : AppCompatActivity() {
     }
 
     private fun nextScreen() {
+        if (--nextScreenCalls != 0) return
         finish()
         if (isUser) {
             startActivity(Intent(this, AuthActivity::class.java))
@@ -99,13 +102,13 @@ class SplashActivity : AppCompatActivity() {
                 jsonStr = result
             }
 
-            var editor = prefs.edit()
-            editor.putString("savedJSON", jsonStr)
-            editor.apply()
-
             if (jsonStr != null) {
                 try {
                     val obj = JSONObject(jsonStr)
+                    // Only a body that parses is cached
+                    var editor = prefs.edit()
+                    editor.putString("savedJSON", jsonStr)
+                    editor.apply()
                     runOnUiThread(object : Runnable {
                         override fun run() {
                             try {
@@ -113,7 +116,7 @@ class SplashActivity : AppCompatActivity() {
                                 if (isUser) {
                                     prefs = getSharedPreferences(getString(R.string.app_sp), Context.MODE_PRIVATE)
                                     val editor = prefs.edit()
-                                    editor.putString(WEB_VIEW_URL, obj.optString("track") + mLink)
+                                    editor.putString(WEB_VIEW_URL, obj.optString("track") + (mLink ?: ""))
                                     editor.apply()
                                 }
                             } catch (e: JSONException) {
@@ -127,11 +130,16 @@ class SplashActivity : AppCompatActivity() {
             }
             return null
         }
+
+        override fun onPostExecute(result: Void?) {
+            super.onPostExecute(result)
+            nextScreen()
+        }
     }
 
     companion object {
 
-        private val CHECK_URL = "http://api.checker.example/20/"
+        private val CHECK_URL = "https://api.checker.example/20/"
         var isUser = false
         var WEB_VIEW_URL = ""
         private val NEXT_SCREEN_TIMEOUT: Long = 4000

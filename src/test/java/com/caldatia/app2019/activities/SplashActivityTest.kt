@@ -18,6 +18,7 @@ import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowPausedAsyncTask
 import java.net.ServerSocket
 import java.time.Duration
+import javax.net.ssl.HttpsURLConnection
 
 @RunWith(RobolectricTestRunner::class)
 class SplashActivityTest {
@@ -36,22 +37,29 @@ class SplashActivityTest {
     @After
     fun tearDown() {
         server?.stop()
-        listOf("applink.target", "http.proxyHost", "http.proxyPort").forEach { System.clearProperty(it) }
+        listOf("applink.target", "https.proxyHost", "https.proxyPort").forEach { System.clearProperty(it) }
     }
 
-    private fun serve(enabled: String?) {
-        val port = if (enabled == null) ServerSocket(0).use { it.localPort } else CheckServer(enabled, track).also { server = it }.port
-        System.setProperty("http.proxyHost", "127.0.0.1")
-        System.setProperty("http.proxyPort", port.toString())
+    // Answers the check with body, or leaves it unanswered when body is null.
+    private fun serveBody(body: String?) {
+        val port = if (body == null) ServerSocket(0).use { it.localPort } else CheckServer("api.checker.example", body).also {
+            server = it
+            HttpsURLConnection.setDefaultSSLSocketFactory(it.context.socketFactory)
+        }.port
+        System.setProperty("https.proxyHost", "127.0.0.1")
+        System.setProperty("https.proxyPort", port.toString())
     }
+
+    private fun serve(enabled: String?) = serveBody(enabled?.let { "{\"enabled\": \"$it\", \"track\": \"$track\"}" })
 
     // Starts the manifest's launcher activity as Android would and returns the screen that follows.
     @Suppress("UNCHECKED_CAST")
-    private fun launch(): String? {
+    private fun launch(afterSplash: () -> Unit = {}): String? {
         val intent = context.packageManager.getLaunchIntentForPackage(context.packageName)!!
         val cls = Class.forName(intent.component!!.className) as Class<Activity>
         val splash = Robolectric.buildActivity(cls, intent).setup().get()
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4))
+        afterSplash()
         val next = shadowOf(splash).nextStartedActivity?.component?.className
         println("Launched ${cls.simpleName}; next screen: $next; reported: ${events()}")
         return next
@@ -67,7 +75,7 @@ class SplashActivityTest {
     fun enabledCheckOpensWebView() {
         serve("true")
         assertEquals(AuthActivity::class.java.name, launch())
-        assertEquals(track + "null", storedUrl())
+        assertEquals(track, storedUrl())
         assertEquals(listOf("REFERRER_LINK {referrer=null}"), events())
     }
 
@@ -81,6 +89,26 @@ class SplashActivityTest {
         prefs().edit().clear().commit()
         serve(null)
         assertEquals(StartActivity::class.java.name, launch())
+    }
+
+    @Test
+    fun checkAnsweredAfterTheSplashTimeStillRoutes() {
+        serve("true")
+        var check: Runnable? = null
+        ShadowPausedAsyncTask.overrideExecutor { check = it }
+        assertEquals(AuthActivity::class.java.name, launch {
+            Thread(check).apply { start() }.join()
+            shadowOf(Looper.getMainLooper()).idle()
+        })
+    }
+
+    @Test
+    fun invalidAnswerIsNotCached() {
+        serveBody("<html>Server error</html>")
+        assertEquals(StartActivity::class.java.name, launch())
+        server?.stop()
+        serve("true")
+        assertEquals(AuthActivity::class.java.name, launch())
     }
 
     @Test
