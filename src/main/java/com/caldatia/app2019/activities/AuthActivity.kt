@@ -228,6 +228,11 @@ class AuthActivity : AppCompatActivity() {
         super.onPause()
     }
 
+    override fun onDestroy() {
+        progressDialog?.dismiss()
+        super.onDestroy()
+    }
+
     override fun onSaveInstanceState(outState: Bundle) {
         super.onSaveInstanceState(outState)
         val bundle = Bundle()
@@ -238,14 +243,14 @@ class AuthActivity : AppCompatActivity() {
         // the process ends.
         val file = File(filesDir.path + "/webViewHistory")
         try {
-            val fileOutputStream = FileOutputStream(file)
-            val parcel = Parcel.obtain()
-            // The bundle is flattened into raw parcel bytes. These bytes are read back only under
-            // the same system build, which is why the fingerprint is stored with them.
-            bundle.writeToParcel(parcel, 0x0)
-            fileOutputStream.write(parcel.marshall())
-            fileOutputStream.flush()
-            fileOutputStream.close()
+            FileOutputStream(file).use { fileOutputStream ->
+                val parcel = Parcel.obtain()
+                // The bundle is flattened into raw parcel bytes. These bytes are read back only under
+                // the same system build, which is why the fingerprint is stored with them.
+                bundle.writeToParcel(parcel, 0x0)
+                fileOutputStream.write(parcel.marshall())
+                fileOutputStream.flush()
+            }
             // The fingerprint is saved only after the file was written without an exception.
             getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE).edit().putString(
                 PREFERENCES_KEY_ANDROID_VERSION, Build.FINGERPRINT).apply()
@@ -274,11 +279,9 @@ class AuthActivity : AppCompatActivity() {
 
         var bundle: Bundle? = null
         try {
-            val fileInputStream = FileInputStream(file)
             // The buffer is sized from the file length and filled with a single read.
             val byte = ByteArray(file.length().toInt())
-            fileInputStream.read(byte)
-            fileInputStream.close()
+            FileInputStream(file).use { fileInputStream -> fileInputStream.read(byte) }
             val parcel = Parcel.obtain()
             parcel.unmarshall(byte, 0x0, byte.size)
             // The parcel must be rewound to 0 after unmarshall, or readBundle starts at the end of
