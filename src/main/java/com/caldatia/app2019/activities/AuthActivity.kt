@@ -247,7 +247,7 @@ class AuthActivity : AppCompatActivity() {
                 val parcel = Parcel.obtain()
                 // The bundle is flattened into raw parcel bytes. These bytes are read back only under
                 // the same system build, which is why the fingerprint is stored with them.
-                bundle.writeToParcel(parcel, 0x0)
+                bundle.writeToParcel(parcel, 0)
                 fileOutputStream.write(parcel.marshall())
                 fileOutputStream.flush()
             }
@@ -262,7 +262,7 @@ class AuthActivity : AppCompatActivity() {
     }
 
     private fun restoreFromFile(): Bundle? {
-        val file = File("" + filesDir.path + "/webViewHistory")
+        val file = File(filesDir.path + "/webViewHistory")
         if (!file.exists()) {
             return null
         }
@@ -280,13 +280,13 @@ class AuthActivity : AppCompatActivity() {
         var bundle: Bundle? = null
         try {
             // The buffer is sized from the file length and filled with a single read.
-            val byte = ByteArray(file.length().toInt())
-            FileInputStream(file).use { fileInputStream -> fileInputStream.read(byte) }
+            val bytes = ByteArray(file.length().toInt())
+            FileInputStream(file).use { fileInputStream -> fileInputStream.read(bytes) }
             val parcel = Parcel.obtain()
-            parcel.unmarshall(byte, 0x0, byte.size)
+            parcel.unmarshall(bytes, 0, bytes.size)
             // The parcel must be rewound to 0 after unmarshall, or readBundle starts at the end of
             // the data.
-            parcel.setDataPosition(0x0)
+            parcel.setDataPosition(0)
             bundle = parcel.readBundle()
         } catch (ex: FileNotFoundException) {
             ex.printStackTrace()
