@@ -4,7 +4,7 @@
  * WebViewClient callbacks share isRedirectWebView and the ProgressDialog: onPageStarted clears the
  * flag, onLoadResource shows the dialog while the flag is clear, and onPageFinished sets the flag
  * and hides the dialog. File uploads go out through startActivityForResult, and the pending
- * uriCallbacks is answered in onActivityResult. onSaveInstanceState stores the WebView state with
+ * uriCallback is answered in onActivityResult. onSaveInstanceState stores the WebView state with
  * Build.FINGERPRINT, and restoreFromFile accepts that state only under the same fingerprint.
  */
 package com.caldatia.app2019.activities
@@ -52,7 +52,7 @@ class AuthActivity : AppCompatActivity() {
     /**
      * Holds at most one pending file-chooser callback. It is null when no chooser is open.
      */
-    private var uriCallbacks: ValueCallback<Array<Uri>>? = null
+    private var uriCallback: ValueCallback<Array<Uri>>? = null
 
     @SuppressLint("SetJavaScriptEnabled")
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -146,12 +146,12 @@ class AuthActivity : AppCompatActivity() {
 
                 // An earlier chooser that was never answered first gets null. Each WebView
                 // callback must receive exactly one value before a new one replaces it.
-                if (uriCallbacks != null) {
-                    uriCallbacks?.onReceiveValue(null)
-                    uriCallbacks = null
+                if (uriCallback != null) {
+                    uriCallback?.onReceiveValue(null)
+                    uriCallback = null
                 }
 
-                uriCallbacks = filePathCallback
+                uriCallback = filePathCallback
 
                 val intent = fileChooserParams.createIntent()
                 try {
@@ -159,7 +159,7 @@ class AuthActivity : AppCompatActivity() {
                 } catch (e: ActivityNotFoundException) {
                     // Clearing the callback makes onActivityResult ignore this request code.
                     // Returning false tells WebView that no chooser was shown.
-                    uriCallbacks = null
+                    uriCallback = null
                     Toast.makeText(this@AuthActivity, "Cannot open file chooser", Toast.LENGTH_LONG).show()
 
                     return false
@@ -184,13 +184,13 @@ class AuthActivity : AppCompatActivity() {
      */
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         if (requestCode == REQUEST_FILE_SELECT) {
-            if (uriCallbacks == null) return
+            if (uriCallback == null) return
             // parseResult exists only from Lollipop on. On older systems the callback is dropped
             // without a value.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                uriCallbacks?.onReceiveValue(WebChromeClient.FileChooserParams.parseResult(resultCode, data))
+                uriCallback?.onReceiveValue(WebChromeClient.FileChooserParams.parseResult(resultCode, data))
             }
-            uriCallbacks = null
+            uriCallback = null
         }
     }
 
