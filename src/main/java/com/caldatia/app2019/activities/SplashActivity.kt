@@ -86,15 +86,12 @@ class SplashActivity : AppCompatActivity() {
 
         override fun doInBackground(vararg voids: Void): Void? {
 
-            val webHelper = WebHelper()
-            val url = CHECK_URL
-
             // Reuse the cached response if there is one, otherwise fetch it
             var prefs = getSharedPreferences(getString(R.string.app_sp), Context.MODE_PRIVATE)
             val result = prefs.getString("savedJSON", "")
             if (prefs != null) {
                 if (result!!.isEmpty()) {
-                    jsonStr = webHelper.call(url)
+                    jsonStr = WebHelper().call(CHECK_URL)
                 } else {
                     jsonStr = result
                 }
@@ -106,7 +103,7 @@ class SplashActivity : AppCompatActivity() {
                 try {
                     val obj = JSONObject(jsonStr)
                     // Only a body that parses is cached
-                    var editor = prefs.edit()
+                    val editor = prefs.edit()
                     editor.putString("savedJSON", jsonStr)
                     editor.apply()
                     runOnUiThread(object : Runnable {
